@@ -1,6 +1,5 @@
 package io.github.talsabex.clickstudio;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -64,8 +63,7 @@ final class Page extends JavaScriptReplyProxy {
           return message;
         }
     } while (System.currentTimeMillis() < end && pause());
-    assertNotNull("no matching message in " + received, null);
-    return null;
+    throw new AssertionError("no matching message in " + received);
   }
 
   /** The messages that have arrived and were not awaited. */
