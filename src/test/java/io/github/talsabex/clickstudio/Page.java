@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-/** Plays the web page: starts MainActivity, posts requests to its bridge and collects what comes back. */
+/** Plays the web page: starts MainActivity, posts requests to its bridge, collects the replies. */
 final class Page extends JavaScriptReplyProxy {
   final MainActivity activity;
   private final List<JSONObject> received = new ArrayList<>();
