@@ -18,8 +18,8 @@ final class ModelImport {
   private ModelImport() {}
 
   /**
-   * Keeps the file that the app was opened with (VIEW) or that was shared to it (SEND). A newer file
-   * replaces one the page has not taken yet; an intent without a file keeps nothing.
+   * Keeps the file that the app was opened with (VIEW) or that was shared to it (SEND). A newer
+   * file replaces one the page has not taken yet; an intent without a file keeps nothing.
    */
   static void offer(Context context, Intent intent) {
     Uri uri = null;
