@@ -275,8 +275,13 @@ final class SocketBridge implements WebViewCompat.WebMessageListener {
       MulticastSocket group = new MulticastSocket(null);
       socket = group;
       multicast = true;
-      group.setReuseAddress(true);
-      group.bind(new InetSocketAddress(port));
+      try {
+        group.setReuseAddress(true);
+        group.bind(new InetSocketAddress(port));
+      } catch (IOException e) {
+        quiet(group);
+        throw e;
+      }
       info.put("localAddress", "0.0.0.0").put("localPort", port);
       // Each multicast entry takes one count on the reference-counted lock, and release gives it
       // back once.
