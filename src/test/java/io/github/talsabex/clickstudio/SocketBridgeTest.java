@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 @RunWith(RobolectricTestRunner.class)
 public class SocketBridgeTest {
   /** The printers' address on the tests' own network (see stubs/netns/bin/java). */
-  private static final String PRINTER = System.getProperty("printer.address");
+  private static final String PRINTER = System.getenv("PRINTER_ADDRESS");
 
   private static ServerSocket printer(int port) throws Exception {
     ServerSocket server = new ServerSocket();
